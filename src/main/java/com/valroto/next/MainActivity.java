@@ -20,7 +20,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
-import java.util.ArrayList;
+import java.util.List;
 
 
 public class MainActivity extends Activity implements View.OnClickListener{
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			return false;
 		}
 		ActivityManager myManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(1000);
+		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(1000);
 		for (int i = 0; i<runningService.size();i++) {
 			if (runningService.get(i).service.getClassName().toString().equals(serviceName)) {
 				return true;
