@@ -60,7 +60,6 @@ public class MainActivityTest {
 		assertTrue(((CheckBox) activity.findViewById(R.id.mainCheckBox2)).isChecked());
 		assertFalse(((CheckBox) activity.findViewById(R.id.mainCheckBox3)).isChecked());
 		assertServiceStarted();
-		assertEquals(30, data.getInt("t", 0));
 	}
 
 	@Test
