@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				// Saving before the start request lets the running service reload the new
 				// threshold when its start is handled.
 				saveData();
-				openService();
+				if (cb_switch.isChecked()) openService();
 			}
 		});
 		
@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					CHECK1 = 0;
 				}
 				saveData();
-				openService();
+				if (cb_switch.isChecked()) openService();
 			}
 		});
 		CheckBox2 = (CheckBox) findViewById(R.id.mainCheckBox2);
@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					CHECK2 = 1;
 				}else CHECK2= 0;
 				saveData();
-				openService();
+				if (cb_switch.isChecked()) openService();
 			}
 		});
 		CheckBox3 = (CheckBox) findViewById(R.id.mainCheckBox3);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					CHECK3 = 1;
 				}else CHECK3= 0;
 				saveData();
-				openService();
+				if (cb_switch.isChecked()) openService();
 			}
 		});
 
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		// commit is synchronous, so the values are on disk before openService makes the service
 		// call getData again.
 		editor.commit();
-		openService();
+		if (cb_switch.isChecked()) openService();
 	}
 	
 	public void openService(){
@@ -239,6 +239,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			}
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops the static reference so the finished activity can be collected.
+		if (cb_switch == findViewById(R.id.cb_switch)) cb_switch = null;
 	}
 
 	@Override

@@ -42,6 +42,12 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	private void markServiceRunning() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(context, MainService.class);
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+	}
+
 	private void assertServiceStarted() {
 		Intent started = application.getNextStartedService();
 		assertNotNull(started);
@@ -80,16 +86,25 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void sliderSavesInvertedThresholdAndRestartsService() {
+	public void sliderSavesInvertedThresholdAndRestartsOnlyARunningService() {
+		markServiceRunning();
 		MainActivity activity = launchWithoutHelp();
+		SeekBar slider = activity.findViewById(R.id.mainSeekBar1);
 		application.clearStartedServices();
-		((SeekBar) activity.findViewById(R.id.mainSeekBar1)).setProgress(80);
+		slider.setProgress(80);
 		assertEquals(20, data.getInt("t", 0));
 		assertServiceStarted();
+
+		activity.findViewById(R.id.cb_switch).performClick();
+		application.clearStartedServices();
+		slider.setProgress(90);
+		assertEquals(10, data.getInt("t", 0));
+		assertNull(application.getNextStartedService());
 	}
 
 	@Test
-	public void optionBoxesSaveTheirValuesAndRestartService() {
+	public void optionBoxesSaveTheirValuesAndRestartOnlyARunningService() {
+		markServiceRunning();
 		MainActivity activity = launchWithoutHelp();
 		int[] boxes = {R.id.mainCheckBox1, R.id.mainCheckBox2, R.id.mainCheckBox3};
 		for (int i = 0; i < boxes.length; i++) {
@@ -98,8 +113,11 @@ public class MainActivityTest {
 			assertEquals(0, data.getInt("check" + (i + 1), 1));
 			assertServiceStarted();
 		}
+		activity.findViewById(R.id.cb_switch).performClick();
+		application.clearStartedServices();
 		activity.findViewById(R.id.mainCheckBox2).performClick();
 		assertEquals(1, data.getInt("check2", 0));
+		assertNull(application.getNextStartedService());
 	}
 
 	@Test
@@ -110,9 +128,7 @@ public class MainActivityTest {
 		CheckBox serviceSwitch = activity.findViewById(R.id.cb_switch);
 		assertFalse(serviceSwitch.isChecked());
 
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(context, MainService.class);
-		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		markServiceRunning();
 		application.clearStartedServices();
 		controller.pause().resume();
 		assertTrue(serviceSwitch.isChecked());
