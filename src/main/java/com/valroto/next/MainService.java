@@ -29,7 +29,7 @@ public class MainService extends Service {
 	/**
 	 * 0 means armed; 1 means a skip was just sent and shakes are ignored for 1500 ms.
 	 */
-	int statiu = 0;
+	int status = 0;
 	private MyBinder mBinder = new MyBinder();
 
 	@Override
@@ -79,10 +79,10 @@ public class MainService extends Service {
 			float z = Math.abs(values[2]);
 			if (x >= ACCELERATE_VALUE || y >= ACCELERATE_VALUE
 					|| z >= ACCELERATE_VALUE) {
-				if (statiu == 0){
+				if (status == 0){
 					// An empty branch means no skip: with CHECK1 the screen must be on; with
 					// CHECK3 music must be playing.
-					if (CHECK1 == 1 && !isopen()) {
+					if (CHECK1 == 1 && !isScreenOn()) {
 					} else if (CHECK3 == 1 && !audioManager.isMusicActive()) {
 					} else {
 						// A full key press is a down event followed by an up event. The same
@@ -104,7 +104,7 @@ public class MainService extends Service {
 
 						// Set after both broadcasts, so shakes during the 250 ms pause are handled
 						// as normal events.
-						statiu = 1;
+						status = 1;
 						
 						if (CHECK2 == 1) vibrator.vibrate(300);
 						// The Handler binds to the looper of the thread delivering sensor events,
@@ -112,7 +112,7 @@ public class MainService extends Service {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								statiu = 0;
+								status = 0;
 							}
 						}, 1500);
 					}
@@ -121,9 +121,9 @@ public class MainService extends Service {
 		}
 	}
 
-	public boolean isopen(){
-		PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		return localPowerManager.isScreenOn();
+	public boolean isScreenOn(){
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		return powerManager.isScreenOn();
 	}
 	public void getData() {
 		SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
