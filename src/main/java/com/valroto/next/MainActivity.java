@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			}
 		});
 		
-		// Also fires when onResume or setServiceStatues changes the box, so those calls start or
+		// Also fires when onResume or setServiceStatus changes the box, so those calls start or
 		// stop the service.
 		cb_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	 * Static so the tile service can reach the switch. Does nothing if the activity has never
 	 * created its view.
 	 */
-	public static void setServiceStatues(boolean bool){
+	public static void setServiceStatus(boolean bool){
 		if(cb_switch != null) {
 			cb_switch.setChecked(bool);
 		}

@@ -65,6 +65,6 @@ public class QuickSettingService extends TileService {
     public void onStopListening() {
         // Changing the switch triggers its listener, which starts or stops the service to match
         // the state just read.
-        MainActivity.setServiceStatues(MainActivity.isServiceRunning(this,"com.valroto.next.MainService"));
+        MainActivity.setServiceStatus(MainActivity.isServiceRunning(this,"com.valroto.next.MainService"));
     }
 }
