@@ -48,11 +48,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		findViewById(R.id.button).setOnClickListener(this);
 		findViewById(R.id.iv_help).setOnClickListener(this);
 		
-		cb_switch = (CheckBox) findViewById(R.id.cb_switch);
+		cb_switch = findViewById(R.id.cb_switch);
 		
-		cb_show_service = (CheckBox) findViewById(R.id.cb_show_service);
+		cb_show_service = findViewById(R.id.cb_show_service);
 		
-		SeekBar1 = (SeekBar) findViewById(R.id.mainSeekBar1);	
+		SeekBar1 = findViewById(R.id.mainSeekBar1);	
 		SeekBar1.setMax(100);
 		SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
 		int showHelp = settings.getInt("showHelp", 1);
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 			}
 		});
 
-		CheckBox1 = (CheckBox) findViewById(R.id.mainCheckBox1);
+		CheckBox1 = findViewById(R.id.mainCheckBox1);
 		// Set before the listener is attached, so restoring the saved state does not write
 		// preferences or restart the service.
 		CheckBox1.setChecked(CHECK1==1);
@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				if (cb_switch.isChecked()) openService();
 			}
 		});
-		CheckBox2 = (CheckBox) findViewById(R.id.mainCheckBox2);
+		CheckBox2 = findViewById(R.id.mainCheckBox2);
 		CheckBox2.setChecked(CHECK2==1);
 		CheckBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				if (cb_switch.isChecked()) openService();
 			}
 		});
-		CheckBox3 = (CheckBox) findViewById(R.id.mainCheckBox3);
+		CheckBox3 = findViewById(R.id.mainCheckBox3);
 		CheckBox3.setChecked(CHECK3==1);
 		CheckBox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		ActivityManager myManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(1000);
 		for (int i = 0; i<runningService.size();i++) {
-			if (runningService.get(i).service.getClassName().toString().equals(serviceName)) {
+			if (runningService.get(i).service.getClassName().equals(serviceName)) {
 				return true;
 			}
 		}
